@@ -1,0 +1,7 @@
+package de.belsavo.itep
+
+/**
+ * Scope for the generated test report
+ */
+case class ReportScope(project:String, tov:String, cycle:String) {
+}
