@@ -76,7 +76,7 @@ case class MainProtocolSplitter(
   def parseAndReturnTestCaseIds:java.util.Collection[String] = {
     parse.flatMap {
       case x: String => Some(x)
-      case _ => Option.empty
+      case _ => Option.empty[String]
     }.asJava
   }
 }

@@ -1,0 +1,49 @@
+package de.belsavo.itep
+
+import java.io.File
+import java.nio.charset.StandardCharsets
+import java.nio.file.Files
+
+import de.belsavo.itep.Fixture._
+import de.belsavo.itep.ItepConstant._
+import org.junit.Assert._
+import org.junit.Test
+
+import scala.collection.JavaConverters._
+
+class EncodingAndDebugLogTest {
+
+  @Test def fileEncodingIsTheEncodingOfTheProtocols(): Unit = {
+    val itep = new ItepJNA("5.0")
+    assertEquals(Seq("0", "UTF-16"), itep.itepGetEncoding("file").toSeq)
+    assertEquals(ITEP_E_UNEXPECTED.number, itep.itepSetEncoding("file", "ebcdic"))
+    assertEquals(ITEP_E_UNEXPECTED.number, itep.itepSetEncoding("console", "utf-8"))
+    assertEquals(ITEP_OK.number, itep.itepSetEncoding("both", "iso-8859-15"))
+    assertEquals(ITEP_OK.number, itep.itepSetEncoding("file", "utf-8"))
+    assertEquals(Seq("UTF-8", "UTF-16"), Seq("file", "string").map(itep.itepGetEncoding(_)(1)))
+
+    val protocols = newDir("utf8")
+    assertEquals(ITEP_OK.number, itep.itepInit(report.getPath, protocols.getPath))
+    walk(itep)
+    itep.itepShutdown()
+    for (name <- Seq("protocol.xml", "protocol_testCase_1.xml")) {
+      val text = new String(Files.readAllBytes(new File(protocols, name).toPath), StandardCharsets.UTF_8)
+      assertTrue(text.toUpperCase.startsWith("<?XML VERSION=\"1.0\" ENCODING=\"UTF-8\"?>"))
+    }
+  }
+
+  @Test def debugLogGetsOneLinePerCall(): Unit = {
+    val itep = new ItepJNA("5.0")
+    val log = new File(newDir("log").getPath + ".csv")
+    assertEquals(ITEP_E_NOLOGFILE.number, itep.itepDebugLog(""))
+    assertEquals(ITEP_E_FILE.number, itep.itepDebugLog(new File(log, "missing/debug.csv").getPath))
+    assertEquals(ITEP_OK.number, itep.itepDebugLog(log.getPath))
+    itep.itepInit(report.getPath, newDir("logged").getPath)
+    next(itep)
+    itep.itepSendReturnCode(0)
+    itep.itepShutdown()
+    val lines = Files.readAllLines(log.toPath).asScala
+    assertEquals(Seq("init", "getNextCommand", "sendReturnCode", "shutdown"), lines.map(_.split(';')(6)))
+    assertEquals("0", lines.last.split(';')(5))
+  }
+}

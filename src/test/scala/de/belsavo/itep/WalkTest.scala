@@ -1,0 +1,73 @@
+package de.belsavo.itep
+
+import java.io.File
+
+import de.belsavo.itep.Fixture._
+import org.junit.Assert._
+import org.junit.Test
+
+class WalkTest {
+
+  @Test def walksEveryPlannedTestCaseAndWritesTheVerdicts(): Unit = {
+    val protocols = newDir("walk")
+    val itep = started(protocols)
+
+    assertEquals("Login", next(itep))
+    assertTrue(itep.itepHasStartedANewTestCaseSet())
+    assertTrue(itep.itepHasStartedANewTestCase())
+    assertEquals("alice", itep.itepGetParameter("user")(1))
+    itep.itepSendReturnCode(0)
+    assertEquals("PlaceOrder", next(itep))
+    assertFalse(itep.itepHasStartedANewTestCase())
+    itep.itepSendReturnCode(0)
+    // the filtered test case 3 is passed over: after the second test case comes the second set
+    assertEquals(allCommands.drop(2), walk(itep))
+    assertEquals(ItepConstant.ITEP_E_END.number, code(itep.itepGetNextCommand()))
+    assertEquals(ItepConstant.ITEP_OK.number, itep.itepShutdown())
+
+    val setProtocol = new File(protocols, "protocol_testCase_1.xml")
+    assertEquals(Seq("PASS", "PASS", "UNDEFINED"), all(setProtocol, "//parametercombination/@exec-verdict"))
+    assertEquals(Seq.fill(8)("PASS"), all(setProtocol, "//parametercombination[@id!='3']//interaction/verdict/@value"))
+    assertEquals(Seq.fill(8)("PASS"), all(setProtocol, "//parametercombination[@id!='3']//step/@exec-verdict"))
+    val main = new File(protocols, "protocol.xml")
+    assertEquals("PASS", query(main, "//test-case[@id='2']/@exec-verdict"))
+    val durations = all(main, "//test-case[@id='1']//parametercombination/duration/@value").map(_.toLong)
+    assertEquals(durations.sum, query(main, "//test-case[@id='1']/duration/@value").toLong)
+    assertEquals("PASS", query(main, "//test-case[@id='1']//parametercombination[@id='2']/verdict/@value"))
+    // the filtered test case stays UNDEFINED and outranks PASS
+    assertEquals("UNDEFINED", query(main, "//test-case[@id='1']/@exec-verdict"))
+  }
+
+  @Test def handsOutTheValuesOfEachTestCase(): Unit = {
+    val itep = started()
+    val values = Iterator.continually(itep.itepGetNextCommand()).takeWhile(code(_) == 0).map { command =>
+      itep.itepSendReturnCode(0)
+      s"${command(1)}(${command(2)}=${command(3)})"
+    }.toList
+    assertEquals("Login(user=alice)", values.head)
+    assertEquals("PlaceOrder(item|amount|@{orderId}|!{receipt}=pen|2||)", values(5))
+    assertEquals("Search(term=chair)", values.last)
+    itep.itepShutdown()
+  }
+
+  @Test def demandsAReturnCodeWhileTheRunBehaviorIsZero(): Unit = {
+    val itep = started()
+    next(itep)
+    assertEquals(ItepConstant.ITEP_E_RETEXPECTED.number, code(itep.itepGetNextCommand()))
+    assertEquals(ItepConstant.ITEP_OK.number, itep.itepSetVariable("$RunBehavior", "1"))
+    assertEquals("PlaceOrder", next(itep))
+    itep.itepShutdown()
+  }
+
+  @Test def jumpsToATestCaseSet(): Unit = {
+    val itep = started()
+    next(itep)
+    assertEquals(ItepConstant.ITEP_E_OUTOFSCOPE.number, itep.itepLoadTestCaseSet(3))
+    assertEquals(ItepConstant.ITEP_OK.number, itep.itepLoadTestCaseSet(2))
+    assertEquals(Seq("Search"), walk(itep))
+    assertEquals(ItepConstant.ITEP_OK.number, itep.itepLoadTestCaseSet(1))
+    assertEquals("Login", next(itep))
+    assertEquals("1", variable(itep, "$TestCaseSetNumber"))
+    itep.itepShutdown()
+  }
+}
