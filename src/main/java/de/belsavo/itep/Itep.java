@@ -2321,6 +2321,8 @@ public class Itep {
             }
             inputPaths = null;
             currentInteractionIndex = -1;
+            endOfTest = false;
+            abortTestExecution = false;
             tcsProtocol.reset();
             mainProtocol.reset();
             initializeConditions();

@@ -85,4 +85,18 @@ class FailBehaviorTest {
     assertEquals("FAIL", variable(itep, "$Verdict"))
     itep.itepShutdown()
   }
+
+  @Test def abortDoesNotOutliveTheRun(): Unit = {
+    val itep = started()
+    itep.itepSetVariable("$FailBehavior", "Abort")
+    next(itep)
+    itep.itepSendReturnCode(-1)
+    assertEquals(ItepConstant.ITEP_E_END.number, code(itep.itepGetNextCommand()))
+    itep.itepShutdown()
+
+    assertEquals(ItepConstant.ITEP_OK.number, itep.itepInit(report.getPath, newDir("again").getPath))
+    next(itep)
+    assertEquals(ItepConstant.ITEP_E_RETEXPECTED.number, code(itep.itepGetNextCommand()))
+    itep.itepShutdown()
+  }
 }

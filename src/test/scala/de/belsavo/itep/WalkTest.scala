@@ -59,6 +59,18 @@ class WalkTest {
     itep.itepShutdown()
   }
 
+  @Test def walksAgainAfterShutdownAndInitOnTheSameInstance(): Unit = {
+    val itep = started()
+    assertEquals(allCommands, walk(itep))
+    assertEquals(ItepConstant.ITEP_OK.number, itep.itepShutdown())
+
+    val second = newDir("second")
+    assertEquals(ItepConstant.ITEP_OK.number, itep.itepInit(report.getPath, second.getPath))
+    assertEquals(allCommands, walk(itep))
+    assertEquals(ItepConstant.ITEP_OK.number, itep.itepShutdown())
+    assertEquals("PASS", query(new File(second, "protocol.xml"), "//test-case[@id='2']/@exec-verdict"))
+  }
+
   @Test def jumpsToATestCaseSet(): Unit = {
     val itep = started()
     next(itep)
