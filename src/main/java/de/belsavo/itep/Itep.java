@@ -643,6 +643,9 @@ public class Itep {
 
             isInit = false;
             currentInteractionIndex = -1;
+            endOfTest = false;
+            abortTestExecution = false;
+            tcsProtocol.reset();
             variables.reset();
             resetItepStringLists();
             boolean deletionWasSuccessFul = workspace.resetAndDeleteFiles();

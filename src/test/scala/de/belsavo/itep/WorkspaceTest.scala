@@ -68,4 +68,27 @@ class WorkspaceTest {
     nextRun.itepShutdown()
     assertTrue(again.isFile)
   }
+
+  @Test def resetStartsTheRunAgainFromTheReport(): Unit = {
+    val protocols = newDir("reset")
+    val itep = started(protocols)
+    next(itep)
+    itep.itepSendReturnCode(-1)
+    assertEquals("Logout", next(itep))
+    itep.itepSendReturnCode(0)
+    assertEquals(ITEP_OK.number, itep.itepReset())
+
+    def walkFromUndefined(): Seq[String] = Iterator.continually(itep.itepGetNextCommand()).takeWhile(code(_) == 0).map { command =>
+      assertEquals("UNDEFINED", variable(itep, "$Verdict"))
+      itep.itepSendReturnCode(0)
+      command(1).toString
+    }.toList
+    assertEquals(allCommands, walkFromUndefined())
+    // a reset at the end of the test starts it again too
+    assertEquals(ITEP_OK.number, itep.itepReset())
+    assertEquals(allCommands, walkFromUndefined())
+    assertEquals(ITEP_OK.number, itep.itepShutdown())
+    assertEquals(Seq.fill(8)("PASS"), all(new File(protocols, "protocol_testCase_1.xml"), "//parametercombination[@id!='3']//interaction/@exec-verdict"))
+    assertEquals("PASS", query(new File(protocols, "protocol.xml"), "//test-case[@id='2']/@exec-verdict"))
+  }
 }
