@@ -186,7 +186,7 @@ public class Reporting {
 		    info.append( lineSeparator );
 		    
 		    info.append( "ITEPCLASSPATH         = " );
-		    info.append( System.getenv( "java.class.path" ) != null ? System.getenv( "java.class.path" ) : "<not set>" );
+		    info.append( System.getenv( "ITEPCLASSPATH" ) != null ? System.getenv( "ITEPCLASSPATH" ) : "<not set>" );
 		    info.append( lineSeparator );
 		    
 		    info.append( "ITEPMAXLEN            = " );

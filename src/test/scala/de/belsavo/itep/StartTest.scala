@@ -30,10 +30,12 @@ class StartTest {
     assertEquals(ItepConstant.ITEP_E_FILE.number, new ItepJNA("5.0").itepInit(report.getPath, file.getPath))
   }
 
-  @Test def infoDescribesTheInstance(): Unit = {
+  @Test def infoDescribesTheInstanceAndItsEnvironment(): Unit = {
     val info = new ItepJNA("5.0").itepInfo()(1).toString
     assertTrue(info.contains("iTEP JAR version      = 5.0"))
     assertTrue(info.contains("iTEP DLL / SO version = 5.0"))
+    assertTrue(info.contains("ITEPCLASSPATH         = " + System.getenv("ITEPCLASSPATH")))
     assertTrue(new ItepJNA(null).itepInfo()(1).toString.contains("<pure java wrapper>"))
+    assertTrue(ChildJvm.run(Map("ITEPCLASSPATH" -> None), "info").contains("ITEPCLASSPATH         = <not set>"))
   }
 }
