@@ -790,6 +790,11 @@ public class Itep {
         variables.setVariable("$ProtocolFileName", executionResultsFile().getName());
         variables.setVariable("$ProtocolFullPath", executionResultsFile().getAbsolutePath());
 
+        // shutdown removed the hook of the previous run
+        if (shutdownHook == null) {
+            addShutdownHook();
+        }
+
         // Set last, so every early return above leaves the instance uninitialized, and the public
         // methods keep answering ITEP_E_NOTINIT.
         isInit = true;
