@@ -361,6 +361,17 @@ public class MainProtocol extends AbstractProtocol
                   }
                }
             }
+            else
+            {
+               // a set extended by an earlier run is filtered as its report says
+               final Element testCaseSetFromReport = XMLHelpers.getChildByName(fullReport.findTestCaseSetNode(testCaseSetID), "test-case");
+               final Node tcSpecParamProperties = XMLHelpers.getChildByNameNullable(testCaseSetFromReport, "tc-spec-param-properties");
+               for (Node testCase : XMLHelpers.getChildrenByName(tcSpecParamProperties, "parametercombination"))
+               {
+                  final String tcUID = ((Element) testCase).getAttribute("uid");
+                  testCaseIsFiltered.put(tcUID, isTestCaseFiltered(testCaseSetFromReport, tcUID));
+               }
+            }
          }      
       }
       return testCaseIsFiltered;

@@ -30,8 +30,10 @@ class WorkspaceTest {
     assertEquals("PlaceOrder", next(itep))
     assertEquals("SKIPPED", variable(itep, "$Verdict"))
     itep.itepSendReturnCode(0)
+    // the filtered test case is passed over again
+    assertEquals(allCommands.drop(2), walk(itep))
     itep.itepShutdown()
-    assertEquals(Seq("PASS", "PASS", "SKIPPED", "UNDEFINED"), all(new File(second, "protocol_testCase_1.xml"), "//parametercombination[@id='1']//interaction/@exec-verdict"))
+    assertEquals(Seq.fill(4)("PASS"), all(new File(second, "protocol_testCase_1.xml"), "//parametercombination[@id='1']//interaction/@exec-verdict"))
     assertEquals("true", query(new File(second, "protocol.xml"), "//test-case[@id='1']/@protocol-extended").toLowerCase)
   }
 
