@@ -40,7 +40,7 @@ public final class Files {
     /** The path without the extension of its last name, e.g. "/w/protocol.xml" gives "/w/protocol". */
     public static String cutExtension(final String path) {
         final int dot = path.lastIndexOf('.');
-        return dot > path.lastIndexOf(File.separatorChar) && dot > path.lastIndexOf('/') ? path.substring(0, dot) : path;
+        return dot > path.lastIndexOf(File.separatorChar) ? path.substring(0, dot) : path;
     }
 
     /** Copies the contents of from into to, recursively, replacing files of the same name. */

@@ -32,7 +32,7 @@ import org.xml.sax.SAXException;
 public abstract class AbstractMtaTreeModel {
 
     /** A set with more planned test cases than this is taken only when handleTooManyTestCasesWarning agrees. */
-    protected static final int MANY_TEST_CASES = 1000;
+    private static final int MANY_TEST_CASES = 1000;
 
     private static final String UNDEFINED = "UNDEFINED";
 

@@ -1,7 +1,5 @@
 package de.belsavo.itep
 
-import java.io.File
-
 import de.belsavo.itep.Fixture._
 import org.junit.Assert._
 import org.junit.Test
