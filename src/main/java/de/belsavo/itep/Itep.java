@@ -1430,6 +1430,8 @@ public class Itep {
         // without interactions are finished and passed over. The loop stops at the last set even
         // if that set is empty, and getNextCommand then reports the end of the test.
         currentInteractionIndex = 0;
+        // Test case ids are unique only within a set, so the next set starts with none remembered.
+        oldTestCaseID = null;
         do{
             finishCurrentTestCaseSet();
             currentTCSIndex++;

@@ -53,6 +53,29 @@ object Fixture {
   /** The commands of the sample report, for its two planned test cases and its second set. */
   val allCommands = Seq("Login", "PlaceOrder", "CheckOrder", "Logout", "Login", "PlaceOrder", "CheckOrder", "Logout", "Search")
 
+  /**
+   * A report in a new directory with one set per entry: the names of its interactions, which each
+   * of its test cases runs, and the ids of its test cases with whether each is filtered out.
+   */
+  def reportOf(sets: (Seq[String], Seq[(String, Boolean)])*): File = {
+    val dir = newDir("report")
+    dir.mkdirs()
+    val file = new File(dir, "report.xml")
+    scala.xml.XML.save(file.getPath, <itb-export-report setting="1" expansion="1">
+      <header><project name="Farm"/><version name="1"/><cycle name="C"/></header>
+      {sets.zipWithIndex.map { case ((interactions, testCases), s) =>
+        <test-case id={s"${s + 1}"} uid={s"tcs-${s + 1}"}>
+          <numbering>{s + 1}</numbering><name>{s"Set${s + 1}"}</name><path>{s"/Farm/Set${s + 1}"}</path>
+          <tc-spec-conditions/>
+          <tc-spec-param-properties>{testCases.map { case (id, _) => <parametercombination id={id} uid={s"tc-${s + 1}-$id"}/> }}</tc-spec-param-properties>
+          <tc-exec-param-properties>{testCases.collect { case (id, true) => <parametercombination-filtered uid={s"tc-${s + 1}-$id"}/> }}</tc-exec-param-properties>
+          <actions-and-reactions><step name="Top">{interactions.zipWithIndex.map { case (name, i) =>
+            <metawordCall call_id={s"${i + 1}"} name={name} path="Farm" type="A" uid={s"mw-$name"}/> }}</step></actions-and-reactions>
+        </test-case> }}
+    </itb-export-report>, "UTF-8", xmlDecl = true)
+    file
+  }
+
   def variable(itep: ItepJNA, name: String): String = itep.itepGetVariable(name)(1).toString
 
   def xml(file: File): Document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file)

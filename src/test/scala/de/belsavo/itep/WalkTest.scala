@@ -38,6 +38,25 @@ class WalkTest {
     assertEquals("UNDEFINED", query(main, "//test-case[@id='1']/@exec-verdict"))
   }
 
+  @Test def eachSetStartsWithItsOwnFirstTestCaseWhereIdsRepeat(): Unit = {
+    val protocols = newDir("repeated-ids")
+    val itep = started(protocols, reportOf(
+      Seq("Dig", "Sow") -> Seq("1" -> false),
+      Seq("Rake") -> Seq("1" -> true, "2" -> false),
+      Seq("Water") -> Seq("1" -> false, "2" -> true),
+      Seq("Reap") -> Seq("1" -> false, "2" -> false)))
+    val commands = Iterator.continually(itep.itepGetNextCommand()).takeWhile(code(_) == 0).map { command =>
+      val started = if (itep.itepHasStartedANewTestCase()) "+" else ""
+      itep.itepSendReturnCode(if (command(1) == "Sow") -1 else 0)
+      s"$started${command(1)}@${variable(itep, "$TestCaseUID")}"
+    }.toList
+    assertEquals(Seq("+Dig@tc-1-1", "Sow@tc-1-1", "+Rake@tc-2-2", "+Water@tc-3-1", "+Reap@tc-4-1", "+Reap@tc-4-2"), commands)
+    itep.itepShutdown()
+    assertEquals(Seq("UNDEFINED", "PASS"), all(new File(protocols, "protocol_testCase_2.xml"), "//parametercombination/@exec-verdict"))
+    assertEquals(Seq("PASS", "PASS"), all(new File(protocols, "protocol_testCase_4.xml"), "//parametercombination/@exec-verdict"))
+    assertEquals(Seq("FAIL", "UNDEFINED", "UNDEFINED", "PASS"), all(new File(protocols, "protocol.xml"), "//test-case/@exec-verdict"))
+  }
+
   @Test def handsOutTheValuesOfEachTestCase(): Unit = {
     val itep = started()
     val values = Iterator.continually(itep.itepGetNextCommand()).takeWhile(code(_) == 0).map { command =>
