@@ -645,6 +645,7 @@ public class Itep {
             currentInteractionIndex = -1;
             endOfTest = false;
             abortTestExecution = false;
+            sendReturnCodeState.dequeue();
             tcsProtocol.reset();
             variables.reset();
             resetItepStringLists();

@@ -88,6 +88,11 @@ class WorkspaceTest {
     assertEquals(allCommands, walkFromUndefined())
     // a reset at the end of the test starts it again too
     assertEquals(ITEP_OK.number, itep.itepReset())
+    // the old run's failing return code and its fail behaviour do not reach the new run
+    itep.itepSetVariable("$FailBehavior", "Stop")
+    assertEquals("Login", next(itep))
+    itep.itepSendReturnCode(-1)
+    assertEquals(ITEP_OK.number, itep.itepReset())
     assertEquals(allCommands, walkFromUndefined())
     assertEquals(ITEP_OK.number, itep.itepShutdown())
     assertEquals(Seq.fill(8)("PASS"), all(new File(protocols, "protocol_testCase_1.xml"), "//parametercombination[@id!='3']//interaction/@exec-verdict"))
