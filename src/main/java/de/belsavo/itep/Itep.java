@@ -1051,7 +1051,7 @@ public class Itep {
     // generate the other Stringlists, including the TestCaseSetIDs
     private void resetItepStringLists() {
         // Replaces the whole map, so the %TestCaseSet lists filled by init are emptied too. This
-        // happens on construction, on reset and at the end of the test.
+        // happens on construction, on reset, on shutdown and at the end of the test.
         generateDefaultLists();
         itepStringLists.put("%CallSequence", new ItepStringList());
         itepStringLists.put("%CallSequenceDescriptions", new ItepStringList());
@@ -2342,7 +2342,7 @@ public class Itep {
             automatedTestCaseSet.reset();
             testCaseSets = null;
             variables.reset();
-            itepStringLists = new HashMap<String, ItepStringList>();
+            resetItepStringLists();
             internalLog(result.number, "shutdown", "", "");
             removeShutdownHook();
             return result;

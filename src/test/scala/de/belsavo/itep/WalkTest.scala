@@ -80,11 +80,14 @@ class WalkTest {
 
   @Test def walksAgainAfterShutdownAndInitOnTheSameInstance(): Unit = {
     val itep = started()
+    def listsOfNames = Seq("%%Variables", "%%Lists").map(itep.itepGetListLength)
+    val names = listsOfNames
     assertEquals(allCommands, walk(itep))
     assertEquals(ItepConstant.ITEP_OK.number, itep.itepShutdown())
 
     val second = newDir("second")
     assertEquals(ItepConstant.ITEP_OK.number, itep.itepInit(report.getPath, second.getPath))
+    assertEquals(names, listsOfNames)
     assertEquals(allCommands, walk(itep))
     assertEquals(ItepConstant.ITEP_OK.number, itep.itepShutdown())
     assertEquals("PASS", query(new File(second, "protocol.xml"), "//test-case[@id='2']/@exec-verdict"))
