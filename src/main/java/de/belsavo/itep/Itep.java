@@ -4131,6 +4131,8 @@ public class Itep {
                 reactOnPreviousVerdict();
                 currentInteractionNode = rememberedPositions.get(position);
                 currentInteractionIndex = jumpToIA;
+                // The jump stays within the current TestCase, so loadInteraction must not start it anew.
+                oldTestCaseID = currentTestCaseID;
             } catch (final NumberFormatException ex) {
                 gncResult.setResult(ItepConstant.ITEP_E_NOTFOUND);
                 return gncResult;

@@ -211,6 +211,12 @@ class InteractionDataTest {
     itep.itepStartParallel()
     assertEquals(ITEP_OK.number, itep.itepExitParallel())
     assertEquals(ITEP_E_NOPARALLELEXECUTION.number, itep.itepExitParallel())
+    // a jump to the first interaction of the test case that the last command started keeps the block
+    assertEquals(Seq("Logout", "Login"), Seq(next(itep), { itep.itepSendReturnCode(0); next(itep) }))
+    itep.itepStartParallel()
+    val position = itep.itepGetOpenInteractionsList()(1)
+    assertEquals("Login", itep.itepGetNextCommandAtPosition(position.toString)(1))
+    assertEquals(Seq("0", position, "true"), itep.itepGetOpenInteractionsList().toSeq :+ variable(itep, "$Parallel"))
     finish()
     assertEquals(Seq("FAIL", "PASS", "FAIL", "PASS"), all(setProtocol, "//parametercombination[@id='1']//interaction/@exec-verdict"))
   }
