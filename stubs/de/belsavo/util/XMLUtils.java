@@ -102,7 +102,10 @@ public final class XMLUtils {
         try {
             final Transformer transformer = TransformerFactory.newInstance().newTransformer();
             transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-            transformer.transform(new DOMSource(document), new StreamResult(writer));
+            // Characters that the encoding lacks are then written as character references. The
+            // root element is given, since a parsed document's own encoding would win over this one.
+            transformer.setOutputProperty(OutputKeys.ENCODING, encoding);
+            transformer.transform(new DOMSource(document.getDocumentElement()), new StreamResult(writer));
         } catch (final TransformerException e) {
             throw new IOException(e);
         }

@@ -131,6 +131,8 @@ public abstract class AbstractMtaTreeModel {
         try {
             final Transformer withoutDeclaration = TransformerFactory.newInstance().newTransformer();
             withoutDeclaration.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+            // The caller writes the buffer in an encoding of its own; character references fit any.
+            withoutDeclaration.setOutputProperty(OutputKeys.ENCODING, "US-ASCII");
             withoutDeclaration.transform(new DOMSource(main), new StreamResult(mainText));
             TransformerFactory.newInstance().newTransformer().transform(new DOMSource(detailed), new StreamResult(detailedFile));
         } catch (final TransformerException e) {

@@ -32,6 +32,28 @@ class EncodingAndDebugLogTest {
     }
   }
 
+  @Test def charactersOutsideASingleByteEncodingAreKept(): Unit = {
+    val dir = newDir("latin9")
+    dir.mkdirs()
+    val input = new File(dir, "report.xml")
+    Files.write(input.toPath, new String(Files.readAllBytes(report.toPath), StandardCharsets.UTF_8)
+      .replace("alice", "K\u00f6ln \u03a9").replace("smoke", "K\u00f6ln \u03a9").getBytes(StandardCharsets.UTF_8))
+    val itep = new ItepJNA("5.0")
+    assertEquals(ITEP_OK.number, itep.itepSetEncoding("file", "ISO-8859-15"))
+    val protocols = new File(dir, "protocols")
+    assertEquals(ITEP_OK.number, itep.itepInit(input.getPath, protocols.getPath))
+    assertEquals("K\u00f6ln \u03a9", itep.itepGetNextCommand()(3))
+    itep.itepSendReturnCode(0)
+    walk(itep)
+    itep.itepShutdown()
+    for (name <- Seq("protocol.xml", "protocol_testCase_1.xml")) {
+      val protocol = new File(protocols, name)
+      assertTrue(new String(Files.readAllBytes(protocol.toPath), "ISO-8859-15").startsWith("<?xml version=\"1.0\" encoding=\"ISO-8859-15\"?>"))
+      assertEquals("K\u00f6ln \u03a9", query(protocol, "//parametercombination[@id='1']/parameter[@name='user']/@value"))
+    }
+    assertEquals("K\u00f6ln \u03a9", query(new File(protocols, "protocol.xml"), "//test-case[@id='1']/spec-keywords/keyword"))
+  }
+
   @Test def debugLogGetsOneLinePerCall(): Unit = {
     val itep = new ItepJNA("5.0")
     val log = new File(newDir("log").getPath + ".csv")
