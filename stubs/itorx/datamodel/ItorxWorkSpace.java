@@ -11,7 +11,9 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -38,7 +40,8 @@ public class ItorxWorkSpace {
      * Starts from an export report, or from a main protocol (itb-import-report) written by an
      * earlier run: then the report named by its source attribute, the protocol, the test case set
      * protocols named by its logfile attributes and an attachments directory beside the report are
-     * taken over. The second file is not used here; this project passes null.
+     * taken over. The files that the report names by a path relative to itself go to the same path
+     * in the workspace. The second file is not used here; this project passes null.
      */
     public void initWithXmlFiles(final File xmlFile, final File secondXmlFile) throws MtaException {
         final File input = xmlFile.getAbsoluteFile();
@@ -49,6 +52,7 @@ public class ItorxWorkSpace {
                 final File source = new File(String.valueOf(head.source));
                 final File report = source.isAbsolute() ? source : new File(input.getParentFile(), source.getPath());
                 copy(report, xmlReportFile);
+                copyNamedFiles(report, XmlHead.of(report));
                 copy(input, new File(protocolsDir, input.getName()));
                 for (final String logfile : head.logfiles) {
                     copy(new File(input.getParentFile(), logfile), new File(protocolsDir, logfile));
@@ -62,6 +66,7 @@ public class ItorxWorkSpace {
                 mainProtocolFile = new File(protocolsDir, input.getName());
             } else {
                 copy(input, xmlReportFile);
+                copyNamedFiles(input, head);
             }
         } catch (final IOException e) {
             throw new MtaException("could not set up the workspace from " + input, e);
@@ -127,30 +132,56 @@ public class ItorxWorkSpace {
         mainProtocolFile = new File(protocolsDir, MAIN_PROTOCOL);
     }
 
-    /** The root element's name and source attribute, and the logfile of each test-case below it. */
+    /** Copies each file that the report names; one that is missing is passed over. */
+    private void copyNamedFiles(final File report, final XmlHead head) throws IOException {
+        for (final String path : head.namedFiles) {
+            final File named = new File(report.getAbsoluteFile().getParentFile(), path);
+            if (named.isFile()) {
+                final File target = new File(workSpaceDir, path);
+                target.getParentFile().mkdirs();
+                copy(named, target);
+            }
+        }
+    }
+
+    /**
+     * The root element's name and source attribute, the logfile of each test-case below it, and
+     * the paths of the files it names: advanced content, attachment representatives and type 2
+     * references.
+     */
     private static final class XmlHead {
         private String root;
         private String source;
         private final List<String> logfiles = new ArrayList<String>();
+        private final List<String> namedFiles = new ArrayList<String>();
 
         private static XmlHead of(final File xmlFile) throws MtaException {
             final XmlHead head = new XmlHead();
             try (InputStream in = new FileInputStream(xmlFile)) {
                 final XMLStreamReader reader = XMLInputFactory.newInstance().createXMLStreamReader(in);
-                int depth = 0;
+                final Deque<String> open = new ArrayDeque<String>();
                 while (reader.hasNext()) {
                     final int event = reader.next();
                     if (event == XMLStreamReader.START_ELEMENT) {
-                        depth++;
-                        if (depth == 1) {
-                            head.root = reader.getLocalName();
+                        final String name = reader.getLocalName();
+                        if (open.isEmpty()) {
+                            head.root = name;
                             head.source = reader.getAttributeValue(null, "source");
-                        } else if (depth == 2 && "test-case".equals(reader.getLocalName())
+                        } else if (open.size() == 1 && "test-case".equals(name)
                                 && reader.getAttributeValue(null, "logfile") != null) {
                             head.logfiles.add(reader.getAttributeValue(null, "logfile"));
+                        } else if ("representative".equals(name) && "attachment".equals(reader.getAttributeValue(null, "reptype"))
+                                && reader.getAttributeValue(null, "path") != null) {
+                            head.namedFiles.add(reader.getAttributeValue(null, "path"));
+                        } else if ("content".equals(name) && "advancedContent".equals(open.peek())
+                                || "reference".equals(name) && "2".equals(reader.getAttributeValue(null, "type"))) {
+                            // reads up to and with the end tag
+                            head.namedFiles.add(reader.getElementText());
+                            continue;
                         }
+                        open.push(name);
                     } else if (event == XMLStreamReader.END_ELEMENT) {
-                        depth--;
+                        open.pop();
                     }
                 }
                 reader.close();

@@ -191,7 +191,10 @@ class InteractionDataTest {
     assertEquals(Seq("0", "", ""), itep.itepGetAdvancedContent().toSeq)
     itep.itepSendReturnCode(0)
     next(itep)
-    assertEquals(Seq("0", "ORD-1", new File(itep.getWorkSpaceDir, "content/order.txt").getPath), itep.itepGetAdvancedContent().toSeq)
+    val content = new File(itep.getWorkSpaceDir, "content/order.txt")
+    assertEquals(Seq("0", "ORD-1", content.getPath), itep.itepGetAdvancedContent().toSeq)
+    // the workspace holds the file that the report names beside itself
+    assertEquals(Files.readAllLines(new File("examples/content/order.txt").toPath), Files.readAllLines(content.toPath))
     itep.itepShutdown()
   }
 
