@@ -1,6 +1,6 @@
 package de.belsavo.itep
 
-import java.io.{File, FileInputStream}
+import java.io.{File, FileInputStream, InputStream}
 import java.util.logging.Logger
 
 import javax.xml.stream.{XMLEventReader, XMLInputFactory}
@@ -24,9 +24,9 @@ case class FullReportSplitter(sourceXml: File, destinationDir: File, encoding: S
     f
   }
   private val ef = new LargeTextSkippingFilter
-  private def openStream: XMLEventReader = {
+  private def openStream(input: InputStream): XMLEventReader = {
     factory.createFilteredReader(
-      factory.createXMLEventReader(new FileInputStream(sourceXml)),
+      factory.createXMLEventReader(input),
       ef
     )
   }
@@ -75,7 +75,9 @@ case class FullReportSplitter(sourceXml: File, destinationDir: File, encoding: S
     } yield TestCaseSetSummary(id.text, uid.text, numbering.text, path.text, name.text)
   }
   private def parse: Stream[AnyRef] = {
-    val stream = openStream
+    // The reader does not close the file it reads, and a parse that fails stops short of its end.
+    val input = new FileInputStream(sourceXml)
+    val stream = try openStream(input) catch { case e: Throwable => input.close(); throw e }
     try {
       // toList forces the whole scan before the finally closes the reader. A lazy stream here
       // would read from a closed reader.
@@ -83,6 +85,7 @@ case class FullReportSplitter(sourceXml: File, destinationDir: File, encoding: S
       data.to[scala.collection.immutable.Stream]
     } finally {
       stream.close()
+      input.close()
     }
   }
 

@@ -1,6 +1,6 @@
 package de.belsavo.itep
 
-import java.io.{File,FileInputStream}
+import java.io.{File,FileInputStream,InputStream}
 import java.util.logging.Logger
 import javax.xml.stream.{XMLEventReader, XMLInputFactory}
 import com.scalawilliam.xs4s.Implicits._
@@ -26,7 +26,7 @@ case class MainProtocolSplitter(
     f
   }
   private val ef = new LargeTextSkippingFilter
-  private def openStream:XMLEventReader = factory.createFilteredReader(factory.createXMLEventReader(new FileInputStream(sourceXml)), ef)
+  private def openStream(input: InputStream):XMLEventReader = factory.createFilteredReader(factory.createXMLEventReader(input), ef)
 
   // writes every test case of the report into <destinationDir>/<id>/protocol.xml
   private val extractor: XmlElementExtractor[scala.collection.immutable.Seq[String]] =
@@ -62,7 +62,9 @@ case class MainProtocolSplitter(
     (el \ "@id").map(_.text)
 
   private def parse: Stream[AnyRef] = {
-    val stream = openStream
+    // The reader does not close the file it reads, and a parse that fails stops short of its end.
+    val input = new FileInputStream(sourceXml)
+    val stream = try openStream(input) catch { case e: Throwable => input.close(); throw e }
     try {
       // toList forces the whole document to be read before the finally closes the reader; a lazy
       // Stream here would read after close.
@@ -70,6 +72,7 @@ case class MainProtocolSplitter(
       data.to[Stream]
     } finally {
       stream.close
+      input.close()
     }
   }
 

@@ -17,6 +17,10 @@ class SplitterTest {
     Files.write(new File(dir, "input.xml").toPath, xml.getBytes("UTF-8")).toFile
   }
 
+  /** How many descriptors of this JVM are open on the file. */
+  private def openOn(input: File): Int =
+    new File("/proc/self/fd").listFiles.count(fd => scala.util.Try(Files.readSymbolicLink(fd.toPath)).toOption.contains(input.getCanonicalFile.toPath))
+
   @Test def fullReportSplitterWritesOneReportPerSet(): Unit = {
     val destination = newDir("split")
     val (scope, sets) = FullReportSplitter(report, destination, "UTF-8", false).parseAndReturnReportScopeAndTestCases
@@ -54,5 +58,14 @@ class SplitterTest {
     assertEquals("ok & <done>", query(first, "//comment"))
     assertEquals("d", query(new File(destination, "2/protocol.xml"), "//test-case/@uid"))
     assertFalse(new File(destination, "../x").exists)
+  }
+
+  @Test def splittersCloseTheirInputWhenTheyFail(): Unit = {
+    val outside = file("""<itb-export-report><test-case id="../x" uid="u"><numbering>1</numbering><name>N</name><path>/A/N</path></test-case><test-case/></itb-export-report>""")
+    val broken = file("""<itb-import-report source="report.xml"><test-case id="1" uid="a"></test><test-case id="2" uid="b"/></itb-import-report>""")
+    for (split <- Seq(() => FullReportSplitter(outside, newDir("split"), "UTF-8", false).parseAndReturnReportScopeAndTestCases,
+                      () => MainProtocolSplitter(broken, newDir("protocols"), "UTF-8", false).parseAndReturnTestCaseIds))
+      scala.util.Try(split())
+    assertEquals((0, 0), (openOn(outside), openOn(broken)))
   }
 }
