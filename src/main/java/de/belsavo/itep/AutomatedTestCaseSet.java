@@ -260,9 +260,8 @@ class AutomatedTestCaseSet {
     }
 
     boolean interactionBelongsToTestCase(int interactionIndex, String testCaseID) {
-        // The index is checked against the count of recognised interactions, but the map keys are
-        // node positions.
-        return interactionIndex < interactions.size() && interaction2TestCase.get(interactionIndex).equals(testCaseID);
+        // The map keys are node positions; a position without an interaction has no entry.
+        return testCaseID.equals(interaction2TestCase.get(interactionIndex));
     }
 
     // ======================================================
@@ -309,9 +308,9 @@ class AutomatedTestCaseSet {
         String oldTCID = "";
         // The test case index counts changes of ID in interaction order. Example: A,A,B,B,C with
         // current B gives index 1. An empty map gives -1.
-        for (int iaNum = 0; iaNum < interaction2TestCase.size(); iaNum++) {
+        for (int iaNum = 0; iaNum < interactionNodeCount; iaNum++) {
             // If the value of the current Interaction is not the same as the last one, then this is a new TestCase
-            if (!interaction2TestCase.get(iaNum).equals(oldTCID)) {
+            if (interaction2TestCase.containsKey(iaNum) && !interaction2TestCase.get(iaNum).equals(oldTCID)) {
                 oldTCID = interaction2TestCase.get(iaNum);
                 currentTCNum++;
             }
@@ -322,8 +321,8 @@ class AutomatedTestCaseSet {
         }
         // Counts every interaction with that ID, even non-adjacent ones. For A,A,B,B,C and B,
         // $InteractionCount is "2".
-        for (int iaNum = 0; iaNum < interaction2TestCase.size(); iaNum++) {
-            if (interaction2TestCase.get(iaNum).equals(currentTestCaseID)) {
+        for (int iaNum = 0; iaNum < interactionNodeCount; iaNum++) {
+            if (interaction2TestCase.containsKey(iaNum) && interaction2TestCase.get(iaNum).equals(currentTestCaseID)) {
                 iaCount++;
             }
         }
