@@ -308,6 +308,7 @@ public class Itep {
             try {
                 Thread.sleep(debugSyncPause);
             } catch (final InterruptedException e) {
+                syncLock.unlock();
                 throw new ITEPInterruptedException(e);
             }
         }
@@ -627,7 +628,7 @@ public class Itep {
      * Not available when init was given a main protocol. Restarts with the paths of the previous
      * init: the workspace files are deleted, and isInit is cleared so that init does not refuse
      * with ITEP_E_ALREADYINIT. init then runs again under the same reentrant lock. The returned
-     * code reflects only the file deletion.
+     * code is that of a failed init, else it reflects the file deletion.
      */
     public final ItepConstant reset() {
         lock();
@@ -652,12 +653,16 @@ public class Itep {
             boolean deletionWasSuccessFul = workspace.resetAndDeleteFiles();
             // Restarts the iTEP with the paths given at the previous init call, corresponding to the InputFormat
             // of that call.
+            final ItepConstant initResult;
             if (inputPaths.format == InitialPaths.InputFormat.REPORT) {
-                init(inputPaths.reportXml.some().getPath(), inputPaths.directoryForProtocols.some().getPath());
+                initResult = init(inputPaths.reportXml.some().getPath(), inputPaths.directoryForProtocols.some().getPath());
             } else if (inputPaths.format == InitialPaths.InputFormat.MAIN_PROTOCOL) {
-                init(inputPaths.mainProtocol.some().getPath(), inputPaths.directoryForProtocols.some().getPath());
+                initResult = init(inputPaths.mainProtocol.some().getPath(), inputPaths.directoryForProtocols.some().getPath());
             } else {
-                init(inputPaths.zip.some().getPath(), inputPaths.destinationZip.some().getPath());
+                initResult = init(inputPaths.zip.some().getPath(), inputPaths.destinationZip.some().getPath());
+            }
+            if (!initResult.equals(ItepConstant.ITEP_OK)) {
+                return initResult;
             }
             if (!deletionWasSuccessFul) {
                 return ItepConstant.ITEP_W_UNEXPECTED;
@@ -730,7 +735,7 @@ public class Itep {
 
         // The file encoding is upper-cased here and for the main protocol, e.g. "utf-8" becomes
         // "UTF-8".
-        if (!fullReport.init(variables.getValue("$_FileEncoding").toUpperCase())) {
+        if (!fullReport.init(variables.getValue("$_FileEncoding").toUpperCase(Locale.ENGLISH))) {
             LOGGER.severe("Could not parse xml file: " + zipOrXML);
             return ItepConstant.ITEP_E_FILE;
         }
@@ -746,7 +751,7 @@ public class Itep {
             protocolsInitResult = mainProtocol.init(
                 reportSummary,
                 inputPaths,
-                variables.getValue("$_FileEncoding").toUpperCase());
+                variables.getValue("$_FileEncoding").toUpperCase(Locale.ENGLISH));
         } catch (final IOException e) {
             LOGGER.log(Level.SEVERE, "protocols could not be initialized", e);
             return ItepConstant.ITEP_E_FILE;
@@ -1967,12 +1972,8 @@ public class Itep {
                 Node durationNode =
                     ((Element)currentTestCaseNode).getElementsByTagName("duration").item(0);
                 // Elapsed time since the TestCase started. Example: a start at 10000 ms and now at
-                // 13500 ms give "3500"; on a repeated return code a stored "3500" is added, giving
-                // "7000" for the same moment.
+                // 13500 ms give "3500"; it already holds the time of a repeated return code.
                 Long timestamp = currentTimestamp - executionTimestampTC;
-                if (appendTimestamp) {
-                    timestamp = timestamp + Long.valueOf(durationNode.getAttributes().getNamedItem("value").getNodeValue());
-                }
                 durationNode.getAttributes().getNamedItem("value").setNodeValue(timestamp.toString());
             }
 
@@ -1986,6 +1987,8 @@ public class Itep {
                 }
                 ((Element) currentInteractionNode).getElementsByTagName("duration").item(0).getAttributes()
                         .getNamedItem("value").setNodeValue(timestamp.toString());
+                // A repeated return code appends only the time since this one.
+                executionTimestampIA = currentTimestamp;
             }
 
             return result;
@@ -2179,7 +2182,7 @@ public class Itep {
      * set protocol must exist in the main protocol, and every parameter of a TestCase needs a
      * counterpart there, or the lookups below throw.
      */
-    private void writeBackToMainProtocol(final Map<String, String> testCase2Verdicts) {
+    private void writeBackToMainProtocol(final Map<String, String> testCase2Verdicts) throws IOException {
 
         final NodeList iTorxMainProtocolPCNodes = mainProtocol.getParameterCombinationNodes();
         final Map<String, Node> iTorxMainProtocolPCs = new HashMap<String, Node>();
@@ -2284,7 +2287,9 @@ public class Itep {
             }
         }
 
-        updateMainProtocol();
+        if (!updateMainProtocol()) {
+            throw new IOException("could not write the main protocol");
+        }
 
         // Writing the whole workspace after each set is opt-in, through a system property compared
         // case-insensitively with "TRUE".
@@ -2500,7 +2505,7 @@ public class Itep {
                 geResult.setValue("UTF-16");
                 return geResult;
             } else if ("file".equals(scope.toLowerCase(Locale.ENGLISH))) {
-                geResult.setValue(variables.getValue("$_FileEncoding").toUpperCase());
+                geResult.setValue(variables.getValue("$_FileEncoding").toUpperCase(Locale.ENGLISH));
                 return geResult;
             }
 
@@ -3045,10 +3050,9 @@ public class Itep {
         final boolean existedBefore = attachmentFile.exists();
 
         try {
-            addAttachmentInformation(file);
-
             Files.copy(file.toPath(), attachmentFile.toPath(),StandardCopyOption.REPLACE_EXISTING,StandardCopyOption.COPY_ATTRIBUTES);
 
+            addAttachmentInformation(file);
 
             if (existedBefore) {
                 return ItepConstant.ITEP_W_OVERWRITTEN;
@@ -3905,11 +3909,10 @@ public class Itep {
                         .getNamedItem("value")
                         .getNodeValue();
                 final String milliSecondsToAdd = metResult.timeString2MilliSeconds(time);
-                // Both values are parsed as int milliseconds. Example: a stored "1500" plus a
-                // converted "2000" gives "3500". Durations beyond Integer.MAX_VALUE, about 24.8
-                // days, do not parse.
-                final Integer milliSeconds =
-                        Integer.parseInt(duration) + Integer.parseInt(milliSecondsToAdd);
+                // Both values are parsed as long milliseconds. Example: a stored "1500" plus a
+                // converted "2000" gives "3500".
+                final Long milliSeconds =
+                        Long.parseLong(duration) + Long.parseLong(milliSecondsToAdd);
                 final Node durationNode = currentNode.getElementsByTagName("duration").item(0);
 
                 durationNode.getAttributes().getNamedItem("value").setNodeValue(milliSeconds.toString());
@@ -4133,7 +4136,7 @@ public class Itep {
                 currentInteractionIndex = jumpToIA;
                 // The jump stays within the current TestCase, so loadInteraction must not start it anew.
                 oldTestCaseID = currentTestCaseID;
-            } catch (final NumberFormatException ex) {
+            } catch (final NumberFormatException | ArrayIndexOutOfBoundsException ex) {
                 gncResult.setResult(ItepConstant.ITEP_E_NOTFOUND);
                 return gncResult;
             }
@@ -4185,7 +4188,7 @@ public class Itep {
                         return ItepConstant.ITEP_E_OUTOFSCOPE;
                     }
                 }
-            } catch (final NumberFormatException ex) {
+            } catch (final NumberFormatException | ArrayIndexOutOfBoundsException ex) {
                 return ItepConstant.ITEP_E_NOTFOUND;
             }
 

@@ -126,7 +126,7 @@ public class ItepVariable {
         // For example, "YES" becomes "true" and "2" becomes null.
         if (onlyBoolAllowed){
             // Make sure the value is always in the desired format
-            this.value = mappedBooleans.get(value.toLowerCase(Locale.getDefault()));
+            this.value = mappedBooleans.get(value.toLowerCase(Locale.ENGLISH));
         }
         else{
             this.value = value;

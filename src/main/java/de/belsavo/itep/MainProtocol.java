@@ -237,7 +237,7 @@ public class MainProtocol extends AbstractProtocol
 
       // The declared encoding in the XML header must name the same charset that the writer below
       // encodes with.
-      String xmlHeader  = "<?xml version=\"1.0\" encoding=\"" + fileEncoding.toUpperCase(Locale.getDefault()) + "\"?>\n";
+      String xmlHeader  = "<?xml version=\"1.0\" encoding=\"" + fileEncoding.toUpperCase(Locale.ENGLISH) + "\"?>\n";
       
       StringBuffer stringBuf = new StringBuffer().append(xmlHeader);
       treeModel.report(mainProtocolFile, xmlReportFile, stringBuf);
@@ -248,12 +248,18 @@ public class MainProtocol extends AbstractProtocol
       final Writer           iTorxMainProtoFOS = new BufferedWriter(new OutputStreamWriter(fos, fileEncoding));
       final FileDescriptor   iTorxMainProtoFD  = fos.getFD();
       
-      iTorxMainProtoFOS.append(stringBuf.toString());
-      // The writer is flushed before sync so its buffered characters have reached the stream. sync
-      // then forces the bytes to disk before close.
-      iTorxMainProtoFOS.flush();
-      iTorxMainProtoFD.sync();
-      iTorxMainProtoFOS.close();
+      try
+      {
+         iTorxMainProtoFOS.append(stringBuf.toString());
+         // The writer is flushed before sync so its buffered characters have reached the stream. sync
+         // then forces the bytes to disk before close.
+         iTorxMainProtoFOS.flush();
+         iTorxMainProtoFD.sync();
+      }
+      finally
+      {
+         iTorxMainProtoFOS.close();
+      }
 
       return true;
    }
@@ -734,5 +740,6 @@ public class MainProtocol extends AbstractProtocol
       super.reset();
       this.initialPaths = null;
       this.summary = null;
+      this.sourceAttribute = Option.none();
    }
 }

@@ -70,7 +70,7 @@ public class ManageExecutionTimeResultImpl implements Serializable, ManageExecut
 			Integer millis = Integer.parseInt(m.group(5));
 			// For example, "01:02:03:04.005" gives 86400000 + 7200000 + 180000 + 4000 + 5 =
 			// 93784005.
-			milliSeconds = Integer.valueOf(days*1000*60*60*24 + hours*1000*60*60 + minutes*1000*60 + seconds*1000 + millis).toString();
+			milliSeconds = Long.valueOf(days*1000L*60*60*24 + hours*1000*60*60 + minutes*1000*60 + seconds*1000 + millis).toString();
 		}
 		return milliSeconds;
 	}
