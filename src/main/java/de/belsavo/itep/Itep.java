@@ -480,7 +480,7 @@ public class Itep {
 
             final List<Node> interactionConditions = new ArrayList<Node>();
             if (tcsNodeInMainProtocol.isSome()) {
-                final Node currentTestCaseSet = (Node) tcsNodeInMainProtocol.some();
+                final Node currentTestCaseSet = tcsNodeInMainProtocol.some();
                 final List<Node> tcSpecConditions = XMLHelpers.getChildrenByName(currentTestCaseSet, "tc-spec-conditions");
                 final List<Node> iaSpecConditions = XMLHelpers.getChildrenByName(currentTestCaseSet, "ia-spec-conditions");
 
@@ -726,7 +726,7 @@ public class Itep {
 
         final Option<ItepConstant> workspaceInitResult = initWorkspace(zipOrXML, zipOrDirectory);
         if (workspaceInitResult.isSome()) {
-            return (ItepConstant) workspaceInitResult.some();
+            return workspaceInitResult.some();
         }
 
         // Fresh lists and condition maps must exist before the protocols are read; conditionPos is
@@ -757,7 +757,7 @@ public class Itep {
             return ItepConstant.ITEP_E_FILE;
         }
         if (protocolsInitResult.isSome()) {
-            return (ItepConstant) protocolsInitResult.some();
+            return protocolsInitResult.some();
         }
 
         final Map<String, Boolean> filteredTestCaseUIDs = mainProtocol.extendProtocolFiles(fullReport);
@@ -1104,8 +1104,6 @@ public class Itep {
         }
 
         final String verdict = sendReturnCodeState.getVerdict();
-        sendReturnCodeState.getMEL();
-        sendReturnCodeState.getFB();
         if ("FAIL".equals(verdict) || "CHECK".equals(verdict)) { // major or minor fail
             // Starts the skip ranges at the interaction right after the one whose verdict is
             // handled. The decrement at the end of the block restores the one-behind position that
@@ -1162,7 +1160,6 @@ public class Itep {
                 if ((currentTestCaseID != null) && currentTestCaseID.equals(automatedTestCaseSet.testCaseIDOfInteraction(currentInteractionIndex - 1))) {
                     while (automatedTestCaseSet.interactionBelongsToTestCase(currentInteractionIndex, currentTestCaseID)) {
                         final Node interaction = automatedTestCaseSet.interactionAt(currentInteractionIndex);
-                        XMLUtils.getAttributeByName(interaction, "name");
                         final String phase =
                             XMLUtils.getAttributeByName(interaction, "phase");
 
@@ -1633,7 +1630,7 @@ public class Itep {
                     && (referentialParameters.get(parameterName) != null)) {
                     parameterValue = referentialParameters.get(parameterName);
                     ((Element) parameterNode).getElementsByTagName("value").item(0).setTextContent(parameterValue);
-                    parameterAttrs.getNamedItem("confirmed").setNodeValue("TRUE".toLowerCase(Locale.ENGLISH));
+                    parameterAttrs.getNamedItem("confirmed").setNodeValue("true");
                 }
             }
 
@@ -2446,9 +2443,7 @@ public class Itep {
                 return ItepConstant.ITEP_E_READONLY;
             }
 
-            final ItepConstant result = variables.setVariable(variableName, variableValue);
-
-            return result;
+            return variables.setVariable(variableName, variableValue);
         } finally {
             unlock();
         }
@@ -2471,13 +2466,11 @@ public class Itep {
                 return ItepConstant.ITEP_OK;
             } else
                 if ("file".equals(type.toLowerCase(Locale.ENGLISH))) {
-                final ItepConstant svResult = variables.setVariable("$_FileEncoding", encoding);
-                return svResult;
+                return variables.setVariable("$_FileEncoding", encoding);
             } else
                 if ("both".equals(type.toLowerCase(Locale.ENGLISH))) {
                 // string encoding is ignored, only the file encoding is set
-                final ItepConstant svResult = variables.setVariable("$_FileEncoding", encoding);
-                return svResult;
+                return variables.setVariable("$_FileEncoding", encoding);
             } else {
                 return ItepConstant.ITEP_E_UNEXPECTED;
             }
@@ -3608,8 +3601,7 @@ public class Itep {
 
             // set parameter
             final Node interactionParamNode = parameterNodes.item(paramIndex);
-            interactionParamNode.getAttributes().getNamedItem("confirmed").setNodeValue(
-                "TRUE".toLowerCase(Locale.ENGLISH));
+            interactionParamNode.getAttributes().getNamedItem("confirmed").setNodeValue("true");
             ((Element)interactionParamNode).getElementsByTagName("value").item(0).setTextContent(value);
 
             // set all Back-Parameters with this name...
@@ -3622,8 +3614,7 @@ public class Itep {
                     parameterNodes.item(pIndex).getAttributes().getNamedItem("name").getNodeValue();
                 if ("1".equals(pUseType) && "2".equals(pType) && paramName.equals(pName)) {
                     final Node pNode = parameterNodes.item(pIndex);
-                    pNode.getAttributes().getNamedItem("confirmed").setNodeValue(
-                        "TRUE".toLowerCase(Locale.ENGLISH));
+                    pNode.getAttributes().getNamedItem("confirmed").setNodeValue("true");
                     ((Element)pNode).getElementsByTagName("value").item(0).setTextContent(value);
                 }
             }
@@ -3657,8 +3648,7 @@ public class Itep {
                     if (paramName.equals(pName) && ("FALSE".equalsIgnoreCase(pConfirmed))) {
                         paramNode.getAttributes().getNamedItem("value").setNodeValue(value);
                         paramNode.getAttributes().getNamedItem("parent-value").setNodeValue(value);
-                        paramNode.getAttributes().getNamedItem("confirmed").setNodeValue(
-                            "TRUE".toLowerCase(Locale.ENGLISH));
+                        paramNode.getAttributes().getNamedItem("confirmed").setNodeValue("true");
                         paramNode.getAttributes().getNamedItem("type").setNodeValue("0");
                         break;
                     }

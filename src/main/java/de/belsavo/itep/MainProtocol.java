@@ -71,7 +71,7 @@ public class MainProtocol extends AbstractProtocol
       else
       {
          this.protocolFile  = mainProtocolFile;
-         this.rootElement = (Element)wrappedTestCaseSetNode.some();
+         this.rootElement = wrappedTestCaseSetNode.some();
          this.currentTestCaseSetNode  = XMLHelpers.getChildByName(wrappedTestCaseSetNode.some(), "test-case");
       }
    }         
@@ -344,7 +344,7 @@ public class MainProtocol extends AbstractProtocol
                         boolean isTestCaseFiltered = isTestCaseFiltered(testCaseSetFromReport, tcUID);
                         testCaseIsFiltered.put(tcUID, isTestCaseFiltered);
                         // Written as the strings "true" or "false".
-                        testCase.setAttribute("filtered", isTestCaseFiltered ? String.valueOf(true).toLowerCase(Locale.ENGLISH) : String.valueOf(false).toLowerCase(Locale.ENGLISH));
+                        testCase.setAttribute("filtered", String.valueOf(isTestCaseFiltered));
 
                         extendUserDefinedFields(tcsProtocol, testCaseSetFromReport, testCase);
                         extendInteractions(tcsProtocol, testCaseSetFromReport, testCase, uid2DTName, uid2DTPath);
@@ -398,7 +398,7 @@ public class MainProtocol extends AbstractProtocol
       final Node   testCaseSetSpec           = XMLHelpers.getChildByNameNullable(testCaseSetFromReport, "specification");
       final Node   testCaseSetSpecDescNode   = XMLHelpers.getChildByNameNullable(testCaseSetSpec, "description");
       final String testCaseSetSpecDesc       = XMLHelpers.getNullSafeNodeTextValue(testCaseSetSpecDescNode);
-      final Node   testCaseSetSpecConditionsNode = (Node) testCaseSetFromReport.getElementsByTagName("tc-spec-conditions").item(0);
+      final Node   testCaseSetSpecConditionsNode = testCaseSetFromReport.getElementsByTagName("tc-spec-conditions").item(0);
 
       final Node testCaseSetNumberingMainProtocol    = XMLHelpers.appendNewChildNode(testCaseSet, "numbering");
       testCaseSetNumberingMainProtocol.setTextContent(testCaseSetNumbering);

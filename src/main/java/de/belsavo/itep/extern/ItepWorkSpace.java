@@ -65,7 +65,6 @@ public class ItepWorkSpace {
      * @param zipFile the {@link File} to use.
      */
     public void initWithZipFile(final File zipFile) throws MtaException {
-        System.currentTimeMillis();
         // The itorx workspace must be initialized first, because initPaths reads every path from
         // it.
         itorx.initWithZipFile(zipFile, false);
@@ -81,7 +80,6 @@ public class ItepWorkSpace {
      * @throws MtaException if any problem occurs while creating the {@link WorkSpace} initialization.
      */
     public void initWithXmlFiles(final File firstFile) throws MtaException {
-        System.currentTimeMillis();
         itorx.initWithXmlFiles(firstFile, null);
         inputFile = firstFile;
         initPaths(itorx);
@@ -123,7 +121,6 @@ public class ItepWorkSpace {
      * @return false if the merged protocol could not be built or written
      */
     public boolean mergeSubMainProtocols(final List<String> testCaseSetIds, final Option<String> sourceAttribute, final String encoding) {
-        System.currentTimeMillis();
         boolean ok = true;
         try {
             final DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
