@@ -346,7 +346,7 @@ public class Itep {
         variables = new ItepVariables();
         startDebugTimer();
         resetItepStringLists();
-        internalLog(0, "__init__", "", "");
+        internalLog(ItepConstant.ITEP_OK.number, "__init__", "", "");
         // Seeds the four condition keys with empty lists, so getGlobalPreConditions and
         // getGlobalPostConditions return empty arrays before any set is loaded. conditionPos stays
         // null until init.
@@ -1114,7 +1114,7 @@ public class Itep {
             // GotoTeardown. A FAIL verdict is matched against the queued major fail behaviour and
             // a CHECK verdict against the queued minor error level, each with its own code ("2",
             // "1", "0", "4").
-            if (hasFailures("Abort", "2")) {
+            if (hasFailures("Abort", ItepStringConstants.MINOR_ERROR_LEVEL_STOP_TEST)) {
                 // The set must be finished while currentTCSIndex still points at it, because
                 // finishCurrentTestCaseSet looks up its ID by that index. This path loads none of
                 // the sets between the current one and the last.
@@ -1130,7 +1130,7 @@ public class Itep {
                 // set abort flag (used to improve behavior of
                 // getNextCommand())
                 abortTestExecution = true;
-            } else if (hasFailures("Stop", "1")) {
+            } else if (hasFailures("Stop", ItepStringConstants.MINOR_ERROR_LEVEL_STOP_TEST_CASE_SET)) {
                 // Only interactions whose verdict child still says UNDEFINED become SKIPPED;
                 // interactions that already have a verdict keep it. The index then stands at the
                 // end of the set, so the next getNextCommand moves on to the following set.
@@ -1139,8 +1139,9 @@ public class Itep {
                     setVerdictForUndefinedNode(automatedTestCaseSet.interactionAt(currentInteractionIndex), "SKIPPED");
                     currentInteractionIndex++;
                 }
-            } else if (hasFailures("NextTop", "0") || isCheckAndHasFailures("NextTopIfCheck", "0")
-                    || isFlowAndHasFailures("NextTopIfFlow", "0")) {
+            } else if (hasFailures("NextTop", ItepStringConstants.MINOR_ERROR_LEVEL_STOP_TEST_CASE)
+                    || isCheckAndHasFailures("NextTopIfCheck", ItepStringConstants.MINOR_ERROR_LEVEL_STOP_TEST_CASE)
+                    || isFlowAndHasFailures("NextTopIfFlow", ItepStringConstants.MINOR_ERROR_LEVEL_STOP_TEST_CASE)) {
 
                 // set SKIPPED for all Nodes from current Index to the end of current TestCase Nodes
                 if ((currentTestCaseID != null) && currentTestCaseID.equals(automatedTestCaseSet.testCaseIDOfInteraction(currentInteractionIndex - 1))) {
@@ -1153,7 +1154,9 @@ public class Itep {
                     }
                 }
             } else
-                if (hasFailures("GotoTeardown", "4") || isCheckAndHasFailures("GotoTeardownIfCheck", "4") || isFlowAndHasFailures("GotoTeardownIfFlow", "4")) {
+                if (hasFailures("GotoTeardown", ItepStringConstants.MINOR_ERROR_LEVEL_GOTO_TEARDOWN)
+                    || isCheckAndHasFailures("GotoTeardownIfCheck", ItepStringConstants.MINOR_ERROR_LEVEL_GOTO_TEARDOWN)
+                    || isFlowAndHasFailures("GotoTeardownIfFlow", ItepStringConstants.MINOR_ERROR_LEVEL_GOTO_TEARDOWN)) {
                 // Same as NextTop, except the loop stops in front of the first interaction whose
                 // phase attribute names the Teardown phase. Teardown interactions of this TestCase
                 // are therefore still handed out.
@@ -1471,10 +1474,10 @@ public class Itep {
     private static String getItepParameterName(final String parameterName, final String parameterUseType) {
         // Example: "id" with useType "0" gives "@{id}", with "2" gives "!{id}", and with "1" stays
         // "id". getParameter and setParameter strip this decoration again.
-        if ("0".equals(parameterUseType)) {
+        if (ItepStringConstants.PARAM_USE_TYPE_CBR.equals(parameterUseType)) {
             return "@{" + parameterName + "}";
         } else
-            if ("2".equals(parameterUseType)) {
+            if (ItepStringConstants.PARAM_USE_TYPE_CBR_M.equals(parameterUseType)) {
             return "!{" + parameterName + "}";
             } else {
             return parameterName;
@@ -1534,13 +1537,13 @@ public class Itep {
                         : repNode.getTextContent();
         }
 
-        if ("1".equals(parameterUseType) && "2".equals(parameterType)
+        if (ItepStringConstants.PARAM_USE_TYPE_CBV.equals(parameterUseType) && ItepStringConstants.PARAM_TYPE_PARAMETER.equals(parameterType)
             && referentialParameters.containsKey(parameterName) && referentialParameters.get(parameterName) != null
             && parameterOfCurrentIAMayBeAffectedByCBR(parameterName)) {
             return Tuple2.apply(referentialParameters.get(parameterName), "text");
         }
 
-        if (!parameterAlreadyConfirmed && !defaultRepresentative.isEmpty() && "2".equals(parameterType)) {
+        if (!parameterAlreadyConfirmed && !defaultRepresentative.isEmpty() && ItepStringConstants.PARAM_TYPE_PARAMETER.equals(parameterType)) {
             return Tuple2.apply(defaultRepresentative, defaultRepresentativeValueType);
         }
 
@@ -1599,7 +1602,7 @@ public class Itep {
             final String itepParameterName = getItepParameterName(parameterName, parameterUseType);
 
             // referential parameters will get @{} as characters put out
-            if ("0".equals(parameterUseType)) {
+            if (ItepStringConstants.PARAM_USE_TYPE_CBR.equals(parameterUseType)) {
                 // A null value marks the name as referential before any value has been set; the
                 // null checks elsewhere rely on this.
                 if (!referentialParameters.containsKey(parameterName)) {
@@ -1608,7 +1611,7 @@ public class Itep {
             } else
                 // back parameters are additionally added to the list of
                 // mandatory referential parameters
-                if ("2".equals(parameterUseType)) {
+                if (ItepStringConstants.PARAM_USE_TYPE_CBR_M.equals(parameterUseType)) {
                 if (!referentialParameters.containsKey(parameterName)) {
                     referentialParameters.put(parameterName, null);
                 }
@@ -1622,11 +1625,11 @@ public class Itep {
 
                 // fill in referential parameter value from persistent map
                 // containing the last assignment
-                if ("1".equals(parameterUseType)) {
+                if (ItepStringConstants.PARAM_USE_TYPE_CBV.equals(parameterUseType)) {
                 // A referential value set at an earlier position of this TestCase replaces the
                 // stored value in the protocol itself and marks it confirmed as "true". The
                 // parameter needs a value child element and a confirmed attribute.
-                if ("2".equals(parameterType) && parameterOfCurrentIAMayBeAffectedByCBR(parameterName)
+                if (ItepStringConstants.PARAM_TYPE_PARAMETER.equals(parameterType) && parameterOfCurrentIAMayBeAffectedByCBR(parameterName)
                     && (referentialParameters.get(parameterName) != null)) {
                     parameterValue = referentialParameters.get(parameterName);
                     ((Element) parameterNode).getElementsByTagName("value").item(0).setTextContent(parameterValue);
@@ -1865,13 +1868,13 @@ public class Itep {
             final String minorFailBehaviorMode = variables.getValue("$MinorFailBehaviorMode");
             final String interactionType = interactionAttrs.getNamedItem("type").getNodeValue();
             // verdict depends on mode, interaction type and minor fail behavior
-            if ("0".equals(minorFailBehaviorMode) && "C".equals(interactionType)) {
+            if (ItepStringConstants.MINOR_FAIL_BEHAVIOR_MODE_STRICT.equals(minorFailBehaviorMode) && "C".equals(interactionType)) {
                 verdict = "FAIL";
-            } else if ("0".equals(minorFailBehavior)) {
+            } else if (ItepStringConstants.MINOR_FAIL_BEHAVIOR_PASS.equals(minorFailBehavior)) {
                 verdict = "PASS";
-            } else if ("1".equals(minorFailBehavior)) {
+            } else if (ItepStringConstants.MINOR_FAIL_BEHAVIOR_SKIP.equals(minorFailBehavior)) {
                 verdict = "SKIPPED";
-            } else if ("2".equals(minorFailBehavior)) {
+            } else if (ItepStringConstants.MINOR_FAIL_BEHAVIOR_CHECK.equals(minorFailBehavior)) {
                 verdict = "CHECK";
             } else {
                 verdict = "WARN";
@@ -2884,9 +2887,9 @@ public class Itep {
             }
             final String udfType = execUDFNode.getAttributes().getNamedItem("type").getNodeValue();
 
-            if ("0".equals(udfType)){
+            if (ItepStringConstants.UDF_TYPE_TEXTFIELD.equals(udfType)){
                 automatedTestCaseSet.setCustomFieldValue(name, value);
-            } else if ("1".equals(udfType)) {
+            } else if (ItepStringConstants.UDF_TYPE_LIST.equals(udfType)) {
 
                 // The possible values are taken from the parametercombination whose uid equals
                 // that of the first parametercombination in the set protocol.
@@ -2914,7 +2917,7 @@ public class Itep {
                     return ItepConstant.ITEP_E_NOTFOUND;
                 }
 
-            } else if ("2".equals(udfType)) {
+            } else if (ItepStringConstants.UDF_TYPE_CHECKBOX.equals(udfType)) {
                 // Example: "TRUE" is stored as "true", while "yes" is refused.
                 if ("true".equals(value.toLowerCase(Locale.ENGLISH))){
                     automatedTestCaseSet.setCustomFieldValue(name, "true");
@@ -3400,13 +3403,13 @@ public class Itep {
             }
 
             String paramName = itepParameterName;
-            String paramUseType = "1";
+            String paramUseType = ItepStringConstants.PARAM_USE_TYPE_CBV;
             // Example: "@{id}" gives the name "id" and use type "0".
             if ((paramName.startsWith("@{") || paramName.startsWith("!{")) && paramName.endsWith("}")) {
                     if (paramName.startsWith("@{")) {
-                        paramUseType = "0";
+                        paramUseType = ItepStringConstants.PARAM_USE_TYPE_CBR;
                     } else {
-                        paramUseType = "2";
+                        paramUseType = ItepStringConstants.PARAM_USE_TYPE_CBR_M;
                     }
                 paramName = paramName.substring(2, paramName.length() - 1);
             }
@@ -3557,13 +3560,13 @@ public class Itep {
             }
 
             // check parameter input
-            String paramUseType = "1";
+            String paramUseType = ItepStringConstants.PARAM_USE_TYPE_CBV;
             String paramName = itepParameterName;
             if ((paramName.startsWith("@{") || paramName.startsWith("!{")) && paramName.endsWith("}")) {
                 if (paramName.startsWith("@{")) {
-                    paramUseType = "0";
+                    paramUseType = ItepStringConstants.PARAM_USE_TYPE_CBR;
                 } else {
-                    paramUseType = "2";
+                    paramUseType = ItepStringConstants.PARAM_USE_TYPE_CBR_M;
                 }
                 paramName = paramName.substring(2, paramName.length() - 1);
             } else {
@@ -3612,7 +3615,7 @@ public class Itep {
                     parameterNodes.item(pIndex).getAttributes().getNamedItem("useType").getNodeValue();
                 final String pName =
                     parameterNodes.item(pIndex).getAttributes().getNamedItem("name").getNodeValue();
-                if ("1".equals(pUseType) && "2".equals(pType) && paramName.equals(pName)) {
+                if (ItepStringConstants.PARAM_USE_TYPE_CBV.equals(pUseType) && ItepStringConstants.PARAM_TYPE_PARAMETER.equals(pType) && paramName.equals(pName)) {
                     final Node pNode = parameterNodes.item(pIndex);
                     pNode.getAttributes().getNamedItem("confirmed").setNodeValue("true");
                     ((Element)pNode).getElementsByTagName("value").item(0).setTextContent(value);
@@ -3621,13 +3624,13 @@ public class Itep {
 
             // Recorded together with the current position, which
             // parameterOfCurrentIAMayBeAffectedByCBR compares with the position of later reads.
-            if ("0".equals(paramUseType) || "2".equals(paramUseType)) {
+            if (ItepStringConstants.PARAM_USE_TYPE_CBR.equals(paramUseType) || ItepStringConstants.PARAM_USE_TYPE_CBR_M.equals(paramUseType)) {
                 referentialParameters.put(paramName, value);
                 refParamPositions.put(paramName, generateUniquePosition());
             }
 
             // remove from missingMandParameterList
-            if ("2".equals(paramUseType)) {
+            if (ItepStringConstants.PARAM_USE_TYPE_CBR_M.equals(paramUseType)) {
                 if (mandatoryRefParameters.contains(paramName)) {
                     mandatoryRefParameters.remove(paramName);
                 }

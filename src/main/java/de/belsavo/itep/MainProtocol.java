@@ -496,7 +496,7 @@ public class MainProtocol extends AbstractProtocol
       List<Node> parameterNodes = XMLHelpers.getChildrenByName(foundParamCombinationNode, "parameter");
       for (Node specParam : parameterNodes)
       {
-         if (!"1".equals(XMLHelpers.getNullSafeAttributeByName(specParam, "type")))
+         if (!ItepStringConstants.PARAM_TYPE_CONSTANT_OR_GENERIC.equals(XMLHelpers.getNullSafeAttributeByName(specParam, "type")))
             continue;
          final String paramName = XMLHelpers.getNullSafeAttributeByName(specParam, "name");
 
@@ -623,7 +623,7 @@ public class MainProtocol extends AbstractProtocol
                final String parUID = XMLHelpers.getNullSafeAttributeByName(pNode, "uid");
                // With no representative for the name, an empty representative without reptype or
                // path is still appended.
-               if ("2".equals(parameterType))
+               if (ItepStringConstants.PARAM_TYPE_PARAMETER.equals(parameterType))
                {
                   final Tuple3<String, String, String> defaultRep = paramName2Representative.get(parameterName);
                   
