@@ -101,20 +101,20 @@ class AutomatedTestCaseSet {
 
         // Searching for the current parameter combination
         Node iTorxPC,
-                mainProtocolPC = null;
+                testCasePC = null;
         NodeList iTorxPCs = tcsProtocol.getParameterCombinationNodes();
 
         for (int pcIndex = 0; pcIndex < iTorxPCs.getLength(); pcIndex++) {
             iTorxPC = iTorxPCs.item(pcIndex);
             // Matches on the "id" attribute, and the first match wins.
             if (XMLHelpers.getNullSafeAttributeByName(iTorxPC, "id").equals(currentTestCaseID)) {
-                mainProtocolPC = iTorxPCs.item(pcIndex);
+                testCasePC = iTorxPCs.item(pcIndex);
                 break;
             }
         }
 
         // Specification User Defined Fields
-        Node specUDFsNode = XMLHelpers.getChildByNameNullable(mainProtocolPC, "spec-udfs");
+        Node specUDFsNode = XMLHelpers.getChildByNameNullable(testCasePC, "spec-udfs");
         if (specUDFsNode != null) {
             Node specUDFsSubNode = XMLHelpers.getChildByNameNullable(specUDFsNode, "UserDefinedFields");
             NodeList udfSpecNodes = XMLHelpers.findNamedChildNodesRecursive(specUDFsSubNode, "UserDefinedField");
@@ -135,7 +135,7 @@ class AutomatedTestCaseSet {
         }
 
         // Execution User Defined Fields
-        Node execUDFsNode = XMLHelpers.getChildByNameNullable(mainProtocolPC, "exec-udfs");
+        Node execUDFsNode = XMLHelpers.getChildByNameNullable(testCasePC, "exec-udfs");
         if (execUDFsNode != null) {
             Node execUDFsSubNode = XMLHelpers.getChildByNameNullable(execUDFsNode, "UserDefinedFields");
             NodeList udfExecNodes = XMLHelpers.findNamedChildNodesRecursive(execUDFsSubNode, "UserDefinedField");
@@ -331,10 +331,10 @@ class AutomatedTestCaseSet {
     }
 
     private void setVariableValue(ItepVariables variables, String variableName, Element tcsNode, String tagName) {
-        Element childNde = XMLHelpers.getChildByName(tcsNode, tagName);
+        Element childNode = XMLHelpers.getChildByName(tcsNode, tagName);
         // A missing tag leaves the variable at its previous value.
-        if (childNde != null) {
-            String value = childNde.getTextContent();
+        if (childNode != null) {
+            String value = childNode.getTextContent();
             if (variableName.equals("$TestCaseSetPath")) {
                 // Drops the first character and everything from the last '/'. Example:
                 // "/Root/Sub/Set" becomes "Root/Sub", and with separator ";" it becomes
@@ -381,8 +381,8 @@ class AutomatedTestCaseSet {
 
         interactionNodes = tcsProtocol.getInteractionNodes();
         interactionNodeCount = interactionNodes.getLength();
-        for (int kLoop = 0; kLoop < interactionNodeCount; kLoop++) {
-            Node interaction = this.interactionNodes.item(kLoop);
+        for (int nodeIndex = 0; nodeIndex < interactionNodeCount; nodeIndex++) {
+            Node interaction = this.interactionNodes.item(nodeIndex);
             NamedNodeMap iAttrs = interaction.getAttributes();
             // Only "interaction" elements with an id are recorded. Other nodes still take up a
             // position.
@@ -396,7 +396,7 @@ class AutomatedTestCaseSet {
                     parentNode = parentNode.getParentNode();
                 }
                 // The test case key is the "id" of the enclosing parametercombination.
-                interaction2TestCase.put(kLoop, parentNode.getAttributes().getNamedItem("id").getNodeValue());
+                interaction2TestCase.put(nodeIndex, parentNode.getAttributes().getNamedItem("id").getNodeValue());
             }
         }
     }
@@ -418,9 +418,9 @@ class AutomatedTestCaseSet {
         itepStringLists.put(listName, new ItepStringList(keywords));
     }
 
-    boolean shouldRunTestCase(String tcUID) {
+    boolean isTestCaseFiltered(String tcUID) {
         Boolean filtered = testCaseIsFiltered.get(tcUID);
-        // A UID missing from the map counts as not to run.
+        // A UID missing from the map counts as not filtered.
         return filtered == null ? false : filtered;
     }
 
@@ -434,13 +434,6 @@ class AutomatedTestCaseSet {
         interactions.clear();
         interactionNodeCount = 0;
         currentTestCaseSetUID = null;
-    }
-
-    /**
-     * Stores nothing; it only looks up the node.
-     */
-    Node setCurrentInteraction(int currentInteractionIndex) {
-        return interactionAt(currentInteractionIndex);
     }
 
     Node interactionAt(int interactionIndex) {

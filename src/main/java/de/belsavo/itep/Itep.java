@@ -1193,24 +1193,24 @@ public class Itep {
      * The check-only and flow-only variants additionally require the queued interaction to be of
      * that kind.
      */
-    private boolean isCheckAndHasFailures(final String majorFailBehavior, final String minorFailBehavior) {
-        return sendReturnCodeState.isCheckInteraction() && hasFailures(majorFailBehavior, minorFailBehavior);
+    private boolean isCheckAndHasFailures(final String majorFailBehavior, final String minorErrorLevel) {
+        return sendReturnCodeState.isCheckInteraction() && hasFailures(majorFailBehavior, minorErrorLevel);
     }
 
-    private boolean isFlowAndHasFailures(final String majorFailBehavior, final String minorFailBehavior) {
-        return sendReturnCodeState.isFlowInteraction() && hasFailures(majorFailBehavior, minorFailBehavior);
+    private boolean isFlowAndHasFailures(final String majorFailBehavior, final String minorErrorLevel) {
+        return sendReturnCodeState.isFlowInteraction() && hasFailures(majorFailBehavior, minorErrorLevel);
     }
 
     /**
      * Example: verdict "CHECK" with minor error level "1" matches hasFailures("Stop", "1"), and so
      * does verdict "FAIL" with fail behaviour "Stop". PASS, WARN and SKIPPED never match.
      */
-    private boolean hasFailures(final String majorFailBehavior, final String minorFailBehavior) {
+    private boolean hasFailures(final String majorFailBehavior, final String minorErrorLevel) {
         final String verdict = sendReturnCodeState.getVerdict();
-        final String minorErrorLevel = sendReturnCodeState.getMEL();
-        final String failBehavior = sendReturnCodeState.getFB();
-        return ("FAIL".equals(verdict) && majorFailBehavior.equals(failBehavior))
-            || ("CHECK".equals(verdict) && minorFailBehavior.equals(minorErrorLevel));
+        final String queuedMinorErrorLevel = sendReturnCodeState.getMEL();
+        final String queuedFailBehavior = sendReturnCodeState.getFB();
+        return ("FAIL".equals(verdict) && majorFailBehavior.equals(queuedFailBehavior))
+            || ("CHECK".equals(verdict) && minorErrorLevel.equals(queuedMinorErrorLevel));
     }
 
     /**
@@ -1268,7 +1268,7 @@ public class Itep {
         try{
 
             // react on the last verdict of the Test Execution Environment
-            reactOnPreviousverdictIfNotJumpedToNewPos();
+            reactOnPreviousVerdictIfNotJumpedToNewPos();
 
             // Cleared so that on every early return below, the interaction-bound methods report
             // ITEP_E_NOIAEXECUTED instead of working on a stale node. Only the ITEP_E_RETEXPECTED
@@ -1303,7 +1303,7 @@ public class Itep {
                 // before the walk moves on. The index is not advanced, and the still-open
                 // interaction stays current, so sendReturnCode can still be called for it. An
                 // abort or a jump lifts this rule.
-                if (didPrecedingElementGetVerdict()) {
+                if (isReturnCodeExpected()) {
                     return itepResult(ItepConstant.ITEP_E_RETEXPECTED);
                 }
                 // currentInteractionIndex points at the interaction last handed out, so it moves
@@ -1333,14 +1333,14 @@ public class Itep {
 
             GetNextCommandResultImpl gncResult = loadInteraction();
 
-            // TestCases whose uid makes automatedTestCaseSet.shouldRunTestCase return true are
+            // TestCases whose uid automatedTestCaseSet.isTestCaseFiltered reports as filtered are
             // passed over one interaction at a time, with the same end-of-set and end-of-test
             // checks as above. The uid is read again after each step, because loadInteraction may
             // have entered the next TestCase.
             if (newTestCaseStarted) {
                 String testCaseUID =
                     XMLHelpers.getNullSafeAttributeByName(automatedTestCaseSet.currentTestCaseNode(), "uid");
-                while (automatedTestCaseSet.shouldRunTestCase(testCaseUID)) {
+                while (automatedTestCaseSet.isTestCaseFiltered(testCaseUID)) {
                     currentInteractionIndex++;
                     if (isLastInteractionOfCurrentTestCaseSet() && isLastTestCaseSet()) {
                         return cleanUpAndReturnEndOfTest();
@@ -1414,7 +1414,7 @@ public class Itep {
         rememberedPositions.clear();
     }
 
-    private void reactOnPreviousverdictIfNotJumpedToNewPos() {
+    private void reactOnPreviousVerdictIfNotJumpedToNewPos() {
         if (!jumpedToNewPos) {
             reactOnPreviousVerdict();
         }
@@ -1454,7 +1454,7 @@ public class Itep {
         return gncResult;
     }
 
-    private boolean didPrecedingElementGetVerdict() {
+    private boolean isReturnCodeExpected() {
         // True when the interaction at the current index is still UNDEFINED, $RunBehavior is "0",
         // and neither an abort nor a jump is in effect. A missing exec-verdict attribute reads as
         // empty and does not block.
@@ -1465,7 +1465,7 @@ public class Itep {
     private Node updateAndReturnCurrentInteraction() {
         // Keeps currentInteractionNode in step with currentInteractionIndex; every caller relies
         // on this.
-        currentInteractionNode = automatedTestCaseSet.setCurrentInteraction(currentInteractionIndex);
+        currentInteractionNode = automatedTestCaseSet.interactionAt(currentInteractionIndex);
         return currentInteractionNode;
     }
 

@@ -244,21 +244,21 @@ public class MainProtocol extends AbstractProtocol
       // Runs after every report, so the next test case set starts with that manager reset.
       ErrorRefValueManagement.getInstance().reset();
       
-      final FileOutputStream fos               = new FileOutputStream(mainProtocolFile);
-      final Writer           iTorxMainProtoFOS = new BufferedWriter(new OutputStreamWriter(fos, fileEncoding));
-      final FileDescriptor   iTorxMainProtoFD  = fos.getFD();
+      final FileOutputStream fos                  = new FileOutputStream(mainProtocolFile);
+      final Writer           iTorxMainProtoWriter = new BufferedWriter(new OutputStreamWriter(fos, fileEncoding));
+      final FileDescriptor   iTorxMainProtoFD     = fos.getFD();
       
       try
       {
-         iTorxMainProtoFOS.append(stringBuf.toString());
+         iTorxMainProtoWriter.append(stringBuf.toString());
          // The writer is flushed before sync so its buffered characters have reached the stream. sync
          // then forces the bytes to disk before close.
-         iTorxMainProtoFOS.flush();
+         iTorxMainProtoWriter.flush();
          iTorxMainProtoFD.sync();
       }
       finally
       {
-         iTorxMainProtoFOS.close();
+         iTorxMainProtoWriter.close();
       }
 
       return true;
