@@ -22,7 +22,7 @@ import org.w3c.dom.NodeList;
 class AutomatedTestCaseSet {
     private final Map<String, Boolean> testCaseIsFiltered;
 
-    // Section #0: test cases of the test case set
+    // test cases of the test case set
     private final List<String> interactions;
     /**
      * Keys are positions in interactionNodes, not in interactions. Skipped nodes leave gaps in the
@@ -32,12 +32,12 @@ class AutomatedTestCaseSet {
     private NodeList interactionNodes;
     private int interactionNodeCount;
 
-    // Section #1: details of some test case of the test case set
+    // details of some test case of the test case set
     private String currentTestCaseSetUID;
     private Node currentTestCaseNode;
     private String currentTestCaseID;
 
-    // Section #5: user-defined fields
+    // user-defined fields
     private Map<String, Node> userDefinedSpecFields;
     private Map<String, Node> userDefinedExecFields;
     private Map<String, String> userDefinedFields;
